@@ -48,8 +48,9 @@ public class USAgent implements IUSAgent {
 			values.setProperty(section + "." + key, value);
 		}
 
+		File file = getValuesFile();
+
 		try {
-			File file = getValuesFile();
 			file.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(file);
 			try {
@@ -58,7 +59,7 @@ public class USAgent implements IUSAgent {
 				out.close();
 			}
 		} catch (IOException e) {
-			throw new IllegalStateException("Cannot store " + getValuesFile(), e);
+			throw new IllegalStateException("Cannot store " + file, e);
 		}
 	}
 
@@ -144,12 +145,15 @@ public class USAgent implements IUSAgent {
 				int dot = name.indexOf('.');
 				Integer n = Integer.valueOf(name.substring(0, dot));
 
-				if (!feed.containsKey(n)) {
-					feed.put(n, new Notification(this));
-					feed.get(n).setProperty(NotificationProperty.NP_PRODUCT_CODE, productCode);
+				Notification notification = feed.get(n);
+
+				if (notification == null) {
+					notification = new Notification(this);
+					notification.setProperty(NotificationProperty.NP_PRODUCT_CODE, productCode);
+					feed.put(n, notification);
 				}
 
-				feed.get(n).setProperty(NotificationProperty.valueOf(name.substring(dot + 1)), properties.getProperty(name));
+				notification.setProperty(NotificationProperty.valueOf(name.substring(dot + 1)), properties.getProperty(name));
 			}
 		} catch (Exception e) {
 			UpdateServiceException e2 = new UpdateServiceException("Cannot read the notifications of product " + productCode + ": " + e);

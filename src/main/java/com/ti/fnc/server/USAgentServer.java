@@ -17,7 +17,7 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.Vector;
 
 public class USAgentServer implements IRemoteUSAgent {
-	private static final RMIServerSocketFactory LOOPBACK_SOCKETS = new RMIServerSocketFactory() {
+	static final RMIServerSocketFactory LOOPBACK_SOCKETS = new RMIServerSocketFactory() {
 		@Override
 		public ServerSocket createServerSocket(int port) throws IOException {
 			return new ServerSocket(port, 0, InetAddress.getLoopbackAddress());

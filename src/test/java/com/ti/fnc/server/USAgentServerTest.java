@@ -10,12 +10,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.rmi.NotBoundException;
 import java.rmi.registry.Registry;
 import java.rmi.registry.LocateRegistry;
-import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -211,12 +209,7 @@ public class USAgentServerTest {
 
 	private static Events listen(IRemoteNotification notification) throws Exception {
 		Events events = new Events();
-		events.stub = (IRemoteUpdateEvents)UnicastRemoteObject.exportObject(events, 0, null, new RMIServerSocketFactory() {
-			@Override
-			public ServerSocket createServerSocket(int port) throws IOException {
-				return new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
-			}
-		});
+		events.stub = (IRemoteUpdateEvents)UnicastRemoteObject.exportObject(events, 0, null, USAgentServer.LOOPBACK_SOCKETS);
 		notification.addUpdateListener(events.stub);
 		return events;
 	}
