@@ -11,7 +11,7 @@ import java.rmi.RemoteException;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Collection;
-import java.util.LinkedList;
+import java.util.Vector;
 
 public class RemoteNotificationCollection implements IRemoteNotificationCollection {
 	private static final RMIServerSocketFactory LOOPBACK_SOCKETS = new RMIServerSocketFactory() {
@@ -22,7 +22,7 @@ public class RemoteNotificationCollection implements IRemoteNotificationCollecti
 	};
 
 	private final INotificationCollection delegate;
-	private final Collection<RemoteNotification> garbage = new LinkedList<RemoteNotification>();
+	private final Collection<RemoteNotification> garbage = new Vector<RemoteNotification>();
 	
 	public RemoteNotificationCollection(INotificationCollection delegate) {
 		this.delegate = delegate;
